@@ -10,10 +10,7 @@ fun main(args: Array<String>) {
     val discovery = DomainDiscovery(client = client, bootstrapUrls = args.toList())
     runBlocking {
         val config = discovery.fetchFromBootstrap(0, System.currentTimeMillis())
-        if (config == null) {
-            println("No configuration found.")
-            return@runBlocking
-        }
+            ?: return@runBlocking println("No configuration found.")
         println("Revision ${config.revision}, primary host ${discovery.primaryHost(config)}")
         val domain = discovery.select(config)
         println(domain?.let { "Picked ${it.url}, health ${discovery.validateCandidate(it)}" } ?: "No healthy domain found.")
