@@ -62,7 +62,7 @@ class DomainDiscovery(
 
     suspend fun select(config: DomainConfig): DomainEntry? = race(
         uniqueValidDomains(config),
-        concurrency = Int.MAX_VALUE.coerceAtMost(32),
+        concurrency = 32,
     ) { domain ->
         val url = validateCandidate(domain) ?: return@race null
         val body = httpGet(url.toString()) ?: return@race null
